@@ -108,6 +108,11 @@ public class MainActivity extends uAppActivity {
         }
     }
 
+    public void openProfile(View v){
+        Intent intent = new Intent(this, ProfileActivity.class);
+        startActivity(intent);
+    }
+
     public void dirCityHall(View v){
         goToUrl("http://city.example/city-departments/");
     }

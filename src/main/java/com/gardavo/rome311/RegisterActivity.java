@@ -146,9 +146,9 @@ public class RegisterActivity extends Activity {
 
     /**
      * Same pattern as in ProfileActivity; keep the two in step so an address accepted at sign-up
-     * is also accepted on profile save.
+     * is also accepted on profile save. LoginActivity checks with this one.
      */
-    private boolean isEmailValid(String email) {
+    static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
         CharSequence inputStr = email;
