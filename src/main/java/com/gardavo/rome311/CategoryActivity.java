@@ -110,6 +110,8 @@ public class CategoryActivity extends uAppActivity {
                     e.printStackTrace();
                 }
                 if (categories != null) {
+                    // Clears again here, so two loads that overlap still show one copy.
+                    adapter.clear();
                     adapter.addAll(categories);
                 }
             }

@@ -95,6 +95,8 @@ public class LoginActivity extends uAppActivity {
                     } else {
                         Toast.makeText(getApplicationContext(), jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_SHORT).show();
                 }
             } catch(JSONException e){
                 e.printStackTrace();

@@ -74,6 +74,8 @@ public class RequestActivity extends Activity {
                         startActivity(intent);
                         finish();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_SHORT).show();
                 }
             } catch(JSONException e){
                 e.printStackTrace();

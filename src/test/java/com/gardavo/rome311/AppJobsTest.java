@@ -166,7 +166,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void registerChecksThenOpensLoginOrShowsTheServersRefusal() {
+    public void registerChecksThenOpensLoginOrShowsTheServersRefusal() throws Exception {
         RegisterActivity form = Robolectric.setupActivity(RegisterActivity.class);
         type(form, R.id.email, "bad@address");
         type(form, R.id.password1, "one");
@@ -180,6 +180,14 @@ public class AppJobsTest {
         click(again, "Sign up");
         awaitToast("That email is already registered");
         assertFalse(again.isFinishing());
+
+        server.stop(0);
+        try {
+            click(again, "Sign up");
+            awaitToast(string(R.string.error_connection));
+        } finally {
+            startServer();
+        }
     }
 
     @Test
@@ -227,7 +235,8 @@ public class AppJobsTest {
     }
 
     private static String signUp() {
-        String email = "user" + System.nanoTime() + "@city.org";
+        // A plus sign and a top-level domain longer than four letters are valid in an address.
+        String email = "user+" + System.nanoTime() + "@city.example";
         RegisterActivity form = fillSignUp(email);
         click(form, "Sign up");
         await(form::isFinishing);
