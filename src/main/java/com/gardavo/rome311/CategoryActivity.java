@@ -26,20 +26,20 @@ import org.json.JSONObject;
 public class CategoryActivity extends uAppActivity {
 
     CategoryAdapter adapter;
-    ArrayList<Category> arrayOfUsers;
+    ArrayList<Category> arrayOfCategories;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
-        arrayOfUsers = new ArrayList<>();
-        adapter = new CategoryAdapter(this, arrayOfUsers);
+        arrayOfCategories = new ArrayList<>();
+        adapter = new CategoryAdapter(this, arrayOfCategories);
 
         ListView listView = (ListView) findViewById(R.id.list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The cast relies on the adapter holding only Category items, as arrayOfUsers
+                // The cast relies on the adapter holding only Category items, as arrayOfCategories
                 // does.
                 Category category = (Category) parent.getItemAtPosition(position);
                 Intent myIntent = new Intent(CategoryActivity.this, RequestActivity.class);
